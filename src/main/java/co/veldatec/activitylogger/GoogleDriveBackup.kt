@@ -58,8 +58,9 @@ object GoogleDriveBackup {
      * create targets that space.
      */
     private const val DRIVE_APPDATA = "https://www.googleapis.com/auth/drive.appdata"
-    private const val DRIVE_API = "https://www.googleapis.com/drive/v3/files"
-    private const val UPLOAD_API = "https://www.googleapis.com/upload/drive/v3/files"
+    // The qlog.drive.base system property points both at another Drive server; Google's by default.
+    private val DRIVE_API get() = System.getProperty("qlog.drive.base", "https://www.googleapis.com") + "/drive/v3/files"
+    private val UPLOAD_API get() = System.getProperty("qlog.drive.base", "https://www.googleapis.com") + "/upload/drive/v3/files"
 
     /**
      * account and error are empty strings when unset, and lastBackup is 0 until a backup has

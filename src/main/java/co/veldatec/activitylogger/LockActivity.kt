@@ -57,7 +57,7 @@ class LockActivity : Activity() {
         }
         if (matched.action == CombinationAction.DECOY) {
             // Logged before the session opens, with the combination's label as the target.
-            LogStore.append(this, LogType.DECOY_UNLOCK, detail = "Decoy combination used", targetLabel = matched.label)
+            LogStore.append(this, LogType.DECOY_UNLOCK, label = matched.label, details = "Decoy combination used")
             LockSession.openDecoy()
         } else {
             LockSession.open()
