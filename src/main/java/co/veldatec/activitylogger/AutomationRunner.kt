@@ -14,6 +14,7 @@ import android.content.Intent
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.net.Uri
+import kotlin.concurrent.thread
 
 object AutomationRunner {
 
@@ -115,8 +116,10 @@ object AutomationRunner {
         // Best-effort: app UID cannot touch other apps; many commands return nothing
         // or "not permitted". We capture stdout/stderr and the exit code.
         val process = Runtime.getRuntime().exec(arrayOf("sh", "-c", command))
+        var err = ""
+        val errReader = thread { err = process.errorStream.bufferedReader().use { it.readText() } }
         val out = process.inputStream.bufferedReader().use { it.readText() }
-        val err = process.errorStream.bufferedReader().use { it.readText() }
+        errReader.join()
         val code = process.waitFor()
         // stdout comes before stderr, and the joined text is cut to 300 characters to keep the
         // status line short.

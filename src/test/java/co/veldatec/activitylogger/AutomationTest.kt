@@ -43,12 +43,12 @@ class AutomationTest {
                 "INTENT: launched android.intent.action.VIEW (manual)", "USSD: dialled *100# (manual)",
                 "FLASHLIGHT: no flash (manual)", "LOCK_SCREEN: lock skipped (admin off) (manual)",
                 "NOTIFY: notified (manual)", "LOG_MARKER: here (manual)",
-                "SHELL: exit 0: hi (manual)", "SHELL: empty command (manual)",
+                "SHELL: exit 0: hi" + "\ne".repeat(149) + " (manual)", "SHELL: empty command (manual)",
             ),
             runNow(
                 task(ActionType.INTENT, Intent.ACTION_VIEW, "https://example.org"), task(ActionType.USSD, "*100#"),
                 task(ActionType.FLASHLIGHT, "on"), task(ActionType.LOCK_SCREEN), task(ActionType.NOTIFY, "ping"),
-                task(ActionType.LOG_MARKER, "here"), task(ActionType.SHELL, "echo hi"), task(ActionType.SHELL),
+                task(ActionType.LOG_MARKER, "here"), task(ActionType.SHELL, "echo hi; yes e | head -c 99999 >&2"), task(ActionType.SHELL),
             )
         )
         val app = shadowOf(RuntimeEnvironment.getApplication())
